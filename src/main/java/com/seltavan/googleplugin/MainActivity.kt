@@ -71,7 +71,7 @@ class MainActivity : Activity() {
             return
         if (!consumeState.compareAndSet(0, 1))
             return
-        withContext(Dispatchers.c()) {
+        withContext(Dispatchers.IO) {
             // debounce
             delay(1000)
 
@@ -105,7 +105,7 @@ class MainActivity : Activity() {
         // The "inapp" type limits the query to one-time products.
         val skuDetailsQuery = SkuDetailsParams.newBuilder().setSkusList(idList).setType("inapp")
 
-        val skuDetailsResult: SkuDetailsResult? = withContext(Dispatchers.c()) {
+        val skuDetailsResult: SkuDetailsResult? = withContext(Dispatchers.IO) {
             billingClient?.querySkuDetails(skuDetailsQuery.build())
         }
         val res = skuDetailsResult
@@ -303,10 +303,10 @@ class MainActivity : Activity() {
         when (intent.getIntExtra("pageType", 0)) {
             0 -> {
 
-                val gso = GoogleSignInOptions.Builder(GoogleSignInOptions.f).let {
+                val gso = GoogleSignInOptions.Builder(GoogleSignInOptions.DEFAULT_SIGN_IN).let {
                     if (serverClientId == null)
-                        it.b()
-                    else it.a(serverClientId!!).b()
+                        it.requestEmail()
+                    else it.requestIdToken(serverClientId!!).requestEmail()
                 }.build()
 
                 signInClient = GoogleSignIn.getClient(this, gso)
@@ -343,7 +343,7 @@ class MainActivity : Activity() {
 
         var result = "-1"
 
-        GlobalScope.async(Dispatchers.b()) {
+        GlobalScope.async(Dispatchers.Main) {
             result = payForOrderSuspend(accountId, serverOrderId, productId)
         }
         return result
