@@ -43,7 +43,7 @@ class MainActivity : Activity() {
     private var binding: ActivityMainBinding? = null
     private var signInClient: GoogleSignInClient? = null
     private var billingClient: BillingClient? = null
-    private var lastOp: Function<Unit>? = null
+    private var lastOp: (() -> Unit)? = null
     private var RC_SIGN_IN = 9001
     private var RC_SIGN_IN_ALT = 9002
 
@@ -194,7 +194,7 @@ class MainActivity : Activity() {
 
 
             consumingTokens.add(params)
-
+            handleConsumes()
 
         }
 
@@ -331,9 +331,8 @@ class MainActivity : Activity() {
         super.onResume()
         // Owned in-app purchases are queried on every resume, so purchases left unconsumed pass
         // through handlePurchase again.
-        lastOp = { billingClient!!.queryPurchasesAsync("inapp", purchasesResponseListener) }
-        // the property reference only returns the stored function; it is not called here
-        this::lastOp.invoke()
+        lastOp = { billingClient?.queryPurchasesAsync("inapp", purchasesResponseListener) }
+        lastOp?.invoke()
     }
 
 
@@ -371,13 +370,13 @@ class MainActivity : Activity() {
                             purchasesResponseListener
                         )
                     }
-                    this@MainActivity::lastOp.invoke()
+                    lastOp?.invoke()
                 }
             }
 
             override fun onBillingServiceDisconnected() {
 
-                this@MainActivity::lastOp.invoke()
+                lastOp?.invoke()
             }
         })
 
