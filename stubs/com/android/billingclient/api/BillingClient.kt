@@ -137,6 +137,10 @@ class BillingClient private constructor(private val listener: PurchasesUpdatedLi
         return OK
     }
 
+    object BillingResponseCode {
+        const val OK = 0
+    }
+
     companion object {
         /** The purchases that the store holds for the device's account, by token. */
         val purchases = LinkedHashMap<String, Purchase>()

@@ -109,7 +109,7 @@ class MainActivity : Activity() {
             billingClient?.querySkuDetails(skuDetailsQuery.build())
         }
         val res = skuDetailsResult
-        if (res?.billingResult?.responseCode == 0 && res?.skuDetailsList != null) {
+        if (res?.billingResult?.responseCode == BillingClient.BillingResponseCode.OK && res?.skuDetailsList != null) {
             // The query names a single productId, so only element 0 is used.
             val skuDetails: SkuDetails = res.skuDetailsList!![0]
             val purchaseParams = BillingFlowParams.newBuilder().setSkuDetails(skuDetails).setObfuscatedAccountId(accountId).setObfuscatedProfileId(serverOrderId).build()
@@ -201,7 +201,7 @@ class MainActivity : Activity() {
     }
 
     private fun onQueryPurchasesResponse(billingResult: BillingResult, purchases: List<Purchase>) {
-        if (billingResult.responseCode == 0) {
+        if (billingResult.responseCode == BillingClient.BillingResponseCode.OK) {
             for (purchase in purchases) {
                 handlePurchase(purchase)
             }
@@ -212,7 +212,7 @@ class MainActivity : Activity() {
 
 
     private fun onPurchasesUpdated(billingResult: BillingResult, purchases: List<Purchase>?) {
-        if (billingResult.responseCode == 0 && purchases != null) {
+        if (billingResult.responseCode == BillingClient.BillingResponseCode.OK && purchases != null) {
             for (purchase in purchases) {
                 handlePurchase(purchase)
             }
@@ -363,7 +363,7 @@ class MainActivity : Activity() {
         // init billing client
         billingClient!!.startConnection(object : BillingClientStateListener {
             override fun onBillingSetupFinished(billingResult: BillingResult) {
-                if (billingResult.responseCode == 0) {
+                if (billingResult.responseCode == BillingClient.BillingResponseCode.OK) {
                     lastOp = {
                         billingClient!!.queryPurchasesAsync(
                             "inapp",
