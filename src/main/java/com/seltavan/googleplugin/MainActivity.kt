@@ -108,16 +108,15 @@ class MainActivity : Activity() {
         val skuDetailsResult: SkuDetailsResult? = withContext(Dispatchers.IO) {
             billingClient?.querySkuDetails(skuDetailsQuery.build())
         }
-        val res = skuDetailsResult
-        if (res?.billingResult?.responseCode == BillingClient.BillingResponseCode.OK && res?.skuDetailsList != null) {
+        if (skuDetailsResult?.billingResult?.responseCode == BillingClient.BillingResponseCode.OK && skuDetailsResult?.skuDetailsList != null) {
             // The query names a single productId, so only element 0 is used.
-            val skuDetails: SkuDetails = res.skuDetailsList!![0]
+            val skuDetails: SkuDetails = skuDetailsResult.skuDetailsList!![0]
             val purchaseParams = BillingFlowParams.newBuilder().setSkuDetails(skuDetails).setObfuscatedAccountId(accountId).setObfuscatedProfileId(serverOrderId).build()
             // The launch response code is returned as text, or "null" when billingClient is null.
             return (billingClient?.launchBillingFlow(activity!!, purchaseParams)?.responseCode).toString()
         }
         // On failure this returns "-1 => <code>", with "null" when no result came back.
-        return "-1 => ${res?.billingResult?.responseCode}"
+        return "-1 => ${skuDetailsResult?.billingResult?.responseCode}"
     }
 
 
@@ -174,7 +173,6 @@ class MainActivity : Activity() {
      * Every consume result queues an entry for Unity, whatever its response code.
      */
     private fun onConsumeResponse(billingResult: BillingResult, purchaseToken: String) {
-        val rseponseCode = billingResult.responseCode
         GlobalScope.launch {
             if (consumeState.get() > 1)
                 delay(500)
