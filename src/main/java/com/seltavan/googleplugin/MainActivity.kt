@@ -203,8 +203,6 @@ class MainActivity : Activity() {
             for (purchase in purchases) {
                 handlePurchase(purchase)
             }
-        } else run {
-            billingResult.responseCode
         }
     }
 
@@ -214,8 +212,6 @@ class MainActivity : Activity() {
             for (purchase in purchases) {
                 handlePurchase(purchase)
             }
-        } else run {
-            billingResult.responseCode
         }
 
     }
