@@ -177,12 +177,12 @@ class MainActivity : Activity() {
             if (consumeState.get() > 1)
                 delay(500)
 
-            val res = purchasesByToken[purchaseToken]
+            val purchase = purchasesByToken[purchaseToken]
 
-            val userId = res?.accountIdentifiers?.obfuscatedAccountId
-            val orderId = res?.accountIdentifiers?.obfuscatedProfileId
+            val userId = purchase?.accountIdentifiers?.obfuscatedAccountId
+            val orderId = purchase?.accountIdentifiers?.obfuscatedProfileId
             // Only the first product of the purchase is reported.
-            val productId = res?.skus?.get(0)
+            val productId = purchase?.skus?.get(0)
 
             val params: String
             // A token with no recorded purchase is sent with empty fields, as "token,,,".
