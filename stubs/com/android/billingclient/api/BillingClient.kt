@@ -9,7 +9,7 @@ import java.util.UUID
 
 class BillingResult(val responseCode: Int)
 
-private val OK = BillingResult(0)
+private val OK = BillingResult(BillingClient.BillingResponseCode.OK)
 private val USER_CANCELED = BillingResult(1)
 private val ITEM_NOT_OWNED = BillingResult(8)
 private val SERVICE_DISCONNECTED = BillingResult(-1)
